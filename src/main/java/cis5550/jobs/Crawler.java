@@ -127,7 +127,9 @@ public class Crawler {
                     String pattern = rule.path;
                     String[] parsedUrl = URLParser.parseURL(url);
                     String crawlLocation = parsedUrl[3];
-                    if (crawlLocation != null && crawlLocation.startsWith("/nocrawl")) {
+                    // The first rule whose path is a prefix of the URL's path decides; an empty
+                    // path ("Disallow:" alone) matches nothing.
+                    if (crawlLocation != null && !pattern.isEmpty() && crawlLocation.startsWith(pattern)) {
                         return rule.type == RobotsProtocol.Type.ALLOW;
                     }
                 }
@@ -598,7 +600,7 @@ public class Crawler {
             
             if (path == null || parentPath == null) return null;
 
-            String[] segments = parentPath.split("/");
+            String[] segments = parentPath.split("/", -1);
             // An absolute path replaces the base path; otherwise each leading "../" drops one base
             // directory.
             if (path.charAt(0) == '/') {
@@ -614,7 +616,8 @@ public class Crawler {
     
                 // The base's last segment, the file name, is always dropped. For base "/a/b.html",
                 // split gives ["", "a", "b.html"], so only one "../" is allowed and "c.html"
-                // becomes "/a/c.html".
+                // becomes "/a/c.html". A folder base such as "/dir/" keeps its empty last segment,
+                // ["", "dir", ""], so "c.html" becomes "/dir/c.html".
                 if (cnt >= segments.length - 1) return null;
                 StringBuilder pathBuilder = new StringBuilder();
                 for (int i = 0; i < segments.length - cnt - 1; i++) {
