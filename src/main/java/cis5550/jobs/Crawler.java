@@ -44,9 +44,10 @@ public class Crawler {
     private static final Set<Integer> REDIRECT_CODES = new HashSet<>(Arrays.asList(301, 302, 303, 307, 308));
     private static final long RATE_LIMIT_MS = 1000;
     private static final String ROBOT_EXCLUSION_URL = "/robots.txt";
+    private static final int TIMEOUT_MS = 10000;
     /**
-     * Filled in run before the first flatMap and read from inside the lambda, so it is shared
-     * static state.
+     * Filled in run before the first flatMap; the lambda carries the list and sets it again where it
+     * runs, so workers in other processes read the same patterns.
      */
     private static List<Pattern> blacklistPatterns = new ArrayList<>();
 
@@ -62,8 +63,8 @@ public class Crawler {
     }
 
     /**
-     * Rules are keyed by the exact user-agent string given in the file; keys such as Disallow are
-     * compared case-insensitively.
+     * Rules are keyed by the exact user-agent string given in the file, and rules before any
+     * User-agent line count for "*"; keys such as Disallow are compared case-insensitively.
      */
     private static class RobotsTxtParser {
         Map<String, List<RobotsProtocol>> userAgentsRules;
@@ -77,6 +78,7 @@ public class Crawler {
 
         public void parse(String content) {
             String currentUserAgent = "*";
+            userAgentsRules.putIfAbsent(currentUserAgent, new ArrayList<>());
 
             String[] lines = content.split("\n");
             for (String line : lines) {
@@ -104,9 +106,10 @@ public class Crawler {
                         protocolList.add(new RobotsProtocol(RobotsProtocol.Type.ALLOW, value));
                     }
                     // The delay applies to the whole file, not just the current agent group; a
-                    // later line overrides an earlier one, and negative values are ignored.
+                    // later line overrides an earlier one, and negative or unreadable values are
+                    // ignored.
                     case "crawl-delay" -> {
-                        double delay = 0;
+                        double delay = this.defaultCrawlDelay;
                         try {
                             delay = Double.parseDouble(value);
                         }
@@ -226,6 +229,7 @@ public class Crawler {
             KVSClient kvs = context.getKVS();
             loadBlacklistPatterns(kvs, args[1]);
         }
+        List<Pattern> patterns = blacklistPatterns;
 
         urlList.add(startUrl);
         FlameRDD urlQueue;
@@ -239,92 +243,102 @@ public class Crawler {
                 // The intersection cast makes the lambda serializable so it can be sent to
                 // workers.
                 urlQueue = urlQueue.flatMap((FlameRDD.StringToIterable & Serializable) url -> {
+                    blacklistPatterns = patterns;
                     List<String> links = new ArrayList<>();
-                    KVSClient kvs = context.getKVS();
-                    String urlHash = Hasher.hash(url);
+                    // A URL that is malformed or whose host fails or times out is dropped, and
+                    // the crawl goes on with the rest.
+                    try {
+                        KVSClient kvs = context.getKVS();
+                        String urlHash = Hasher.hash(url);
 
-                    // check if row already exists in crawl table
-                    byte[] pageExists = kvs.get(CRAWL_TABLE, urlHash, "page");
-                    // A stored page means this URL was already fetched, so it yields no links.
-                    // Rows holding only anchors or a non-200 code do not stop a fetch.
-                    if (pageExists != null) return new ArrayList<>();
+                        // check if row already exists in crawl table
+                        byte[] pageExists = kvs.get(CRAWL_TABLE, urlHash, "page");
+                        // A stored page means this URL was already fetched, so it yields no links.
+                        // Rows holding only anchors or a non-200 code do not stop a fetch.
+                        if (pageExists != null) return new ArrayList<>();
 
-                    // Reuses an existing row so anchor columns written by other pages are kept.
-                    Row row = kvs.getRow(CRAWL_TABLE, urlHash);
-                    if (row == null) {
-                        row = new Row(urlHash);
-                    }
-                    row.put("url", url);
-                    URL u = new URI(url).toURL();
-                    if (isUrlBlacklisted(url)) {
-                        return links;
-                    }
+                        // Reuses an existing row so anchor columns written by other pages are kept.
+                        Row row = kvs.getRow(CRAWL_TABLE, urlHash);
+                        if (row == null) {
+                            row = new Row(urlHash);
+                        }
+                        row.put("url", url);
+                        URL u = new URI(url).toURL();
+                        if (isUrlBlacklisted(url)) {
+                            return links;
+                        }
 
-                    // apply handle robots exclusion and check for robot's protocol and crawlDelay time limitation
-                    handleRobotExclusionProtocol(kvs, url);
-                    // A fresh parser per URL; after the check it holds the host's crawl delay,
-                    // which the rate check uses.
-                    RobotsTxtParser parser = new RobotsTxtParser();
-                    if (!robotsProtocolCheck(kvs, parser, url)) {
-                        return links;
-                    }
-                    // The host was accessed too recently, so the URL itself is returned and
-                    // retried next round.
-                    if (!rateLimitingCheck(kvs, url, parser)) {
-                        links.add(url);
-                        return links;
-                    }
+                        // apply handle robots exclusion and check for robot's protocol and crawlDelay time limitation
+                        handleRobotExclusionProtocol(kvs, url);
+                        // A fresh parser per URL; after the check it holds the host's crawl delay,
+                        // which the rate check uses.
+                        RobotsTxtParser parser = new RobotsTxtParser();
+                        if (!robotsProtocolCheck(kvs, parser, url)) {
+                            return links;
+                        }
+                        // The host was accessed too recently, so the URL itself is returned and
+                        // retried next round.
+                        if (!rateLimitingCheck(kvs, url, parser)) {
+                            links.add(url);
+                            return links;
+                        }
 
-                    // HEAD first records type and length without downloading the body. Redirects
-                    // are not followed, so their Location can be queued as a new URL.
-                    HttpURLConnection connection = createConnectionForHeadRequest(u);
-                    connection.setInstanceFollowRedirects(false);
-                    // Recorded before the request, so the host delay counts from when this fetch
-                    // started.
-                    updateLastAccessedTime(kvs, url);
+                        // HEAD first records type and length without downloading the body. Redirects
+                        // are not followed, so their Location can be queued as a new URL.
+                        HttpURLConnection connection = createConnectionForHeadRequest(u);
+                        connection.setInstanceFollowRedirects(false);
+                        // Recorded before the request, so the host delay counts from when this fetch
+                        // started.
+                        updateLastAccessedTime(kvs, url);
 
-                    int code = connection.getResponseCode();
-                    String contentType = connection.getContentType();
-                    if (contentType != null) {
-                        row.put("contentType", contentType);
-                    }
+                        int code = connection.getResponseCode();
+                        String contentType = connection.getContentType();
+                        if (contentType != null) {
+                            row.put("contentType", contentType);
+                        }
 
-                    Long contentLength = connection.getContentLengthLong();
-                    if (contentLength != null) {
-                        row.put("length", String.valueOf(contentLength));
-                    }
+                        Long contentLength = connection.getContentLengthLong();
+                        if (contentLength != null) {
+                            row.put("length", String.valueOf(contentLength));
+                        }
 
-                    // A non-200 HEAD ends processing: the row is saved with the code, and for a
-                    // redirect the target is the only link returned.
-                    if (code != 200) {
+                        // A non-200 HEAD ends processing: the row is saved with the code, and for a
+                        // redirect the target is the only link returned.
+                        if (code != 200) {
+                            row.put("responseCode", String.valueOf(code));
+                            kvs.putRow(CRAWL_TABLE, row);
+                            if (REDIRECT_CODES.contains(code)) {
+                                handleRedirects(connection, links, url);
+                            }
+                            connection.disconnect();
+                            return links;
+                        }
+                        connection.disconnect();
+
+                        // conditions are fulfilled, proceed to crawl whole page and recursively add links to continue crawling new URLs
+                        connection = createConnectionForGetRequest(u);
+                        connection.setInstanceFollowRedirects(false);
+
+                        // update responseCode
+                        code = connection.getResponseCode();
                         row.put("responseCode", String.valueOf(code));
-                        kvs.putRow(CRAWL_TABLE, row);
-                        if (REDIRECT_CODES.contains(code)) {
-                            handleRedirects(connection, links, url);
+
+                        if (code == 200) {
+                            // crawlPage writes the row, page included, only when the content is new.
+                            links = crawlPage(connection, context, url, kvs, row);
+                        } else {
+                            kvs.putRow(CRAWL_TABLE, row);
+                            if (REDIRECT_CODES.contains(code)) {
+                                handleRedirects(connection, links, url);
+                            }
                         }
+                        connection.disconnect();
                         return links;
                     }
-                    connection.disconnect();
-
-                    // conditions are fulfilled, proceed to crawl whole page and recursively add links to continue crawling new URLs
-                    connection = createConnectionForGetRequest(u);
-                    connection.setInstanceFollowRedirects(false);
-
-                    // update responseCode
-                    code = connection.getResponseCode();
-                    row.put("responseCode", String.valueOf(code));
-
-                    if (code == 200) {
-                        // crawlPage writes the row, page included, only when the content is new.
-                        links = crawlPage(connection, context, url, kvs, row);
-                    } else {
-                        kvs.putRow(CRAWL_TABLE, row);
-                        if (REDIRECT_CODES.contains(code)) {
-                            handleRedirects(connection, links, url);
-                        }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        return new ArrayList<>();
                     }
-                    connection.disconnect();
-                    return links;
                 });
                 // Pause between rounds; pacing for each host is handled by rateLimitingCheck.
                 Thread.sleep(RATE_LIMIT_MS);
@@ -403,6 +417,8 @@ public class Crawler {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty("User-Agent", USER_AGENT);
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         connection.connect();
         return connection;
     }
@@ -411,6 +427,8 @@ public class Crawler {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("HEAD");
         connection.setRequestProperty("User-Agent", USER_AGENT);
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
         connection.connect();
         return connection;
     }
@@ -456,13 +474,14 @@ public class Crawler {
     }
 
     /**
-     * A relative Location is resolved against the URL that redirected.
+     * A relative Location is resolved against the URL that redirected; one that normalizes to null,
+     * such as an image or another scheme, is not queued.
      */
     private static void handleRedirects(HttpURLConnection connection, List<String> links, String url) {
         String locationHeader = connection.getHeaderField("Location");
         if (locationHeader != null) {
             String normalizedUrl = normalizeURL(url, locationHeader);
-            links.add(normalizedUrl);
+            if (normalizedUrl != null) links.add(normalizedUrl);
         }
     }
 
@@ -486,8 +505,14 @@ public class Crawler {
             if (isUrlBlacklisted(normalizedUrl)) continue;
 
             // Fetches robots.txt for every new host linked from the page, so a page linking many
-            // hosts causes that many requests.
-            handleRobotExclusionProtocol(client, normalizedUrl);
+            // hosts causes that many requests. A link whose host can't be reached is skipped.
+            try {
+                handleRobotExclusionProtocol(client, normalizedUrl);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+                continue;
+            }
             RobotsTxtParser parser = new RobotsTxtParser();
             if (!robotsProtocolCheck(client, parser, normalizedUrl)) {
                 continue;
@@ -575,11 +600,11 @@ public class Crawler {
 
         StringBuilder b = new StringBuilder();
         int index = secondUrl.indexOf('#'); // get rid of fragments
-        // A link that is only "#frag" returns the base URL unchanged.
+        // A link that is only "#frag", or empty, returns the base URL unchanged.
         if (index > 0) {
             secondUrl = secondUrl.substring(0, index);
         }
-        else if (index == 0) { // link is just a fragment of the absolute link
+        else if (index == 0 || secondUrl.isEmpty()) { // link is just a fragment of the absolute link
             return firstUrl;
         }
 

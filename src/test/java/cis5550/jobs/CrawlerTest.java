@@ -12,8 +12,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +24,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CrawlerTest {
@@ -38,6 +41,7 @@ class CrawlerTest {
         "/private/secret.html", "secret",
         "/logo.png", "png");
 
+    private Map<String, String> pages = PAGES;
     private HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private String site;
@@ -49,12 +53,15 @@ class CrawlerTest {
             String path = exchange.getRequestURI().getPath();
             boolean head = exchange.getRequestMethod().equals("HEAD");
             requests.add(path);
-            byte[] body = PAGES.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
+            byte[] body = pages.getOrDefault(path, "").getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/slow.html")) {
+                return; // accepted, never answered
+            }
             if (path.equals("/old.html")) {
                 exchange.getResponseHeaders().add("Location", "/dir/");
                 exchange.sendResponseHeaders(301, -1);
             } else {
-                exchange.sendResponseHeaders(PAGES.containsKey(path) ? 200 : 404, head ? -1 : body.length);
+                exchange.sendResponseHeaders(pages.containsKey(path) ? 200 : 404, head ? -1 : body.length);
                 if (!head) exchange.getResponseBody().write(body);
             }
             exchange.close();
@@ -89,6 +96,29 @@ class CrawlerTest {
         assertEquals("A", a.get("anchors:" + site + "/"));
         assertNull(kvs.get("pt-crawl", Hasher.hash(site + "/copy.html"), "page"));
         assertEquals("301", kvs.getRow("pt-crawl", Hasher.hash(site + "/old.html")).get("responseCode"));
+    }
+
+    @Test
+    void goesOnPastLinksThatFailAndRulesBeforeAnyAgent(@TempDir Path folder) throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        pages = Map.of(
+            "/robots.txt", "Disallow: /private\nUser-agent: *\nCrawl-delay: 0\n",
+            "/", "<a href=\"\">self</a> <a href=\"a b.html\">space</a> <a href=\"slow.html\">slow</a>"
+                + " <a href=\"http://localhost:" + closedPort + "/\">gone</a> <a href=\"b.html\">B</a>"
+                + " <a href=\"private/x.html\">x</a>",
+            "/b.html", "<a href=\"c.html\">C</a>",
+            "/c.html", "C",
+            "/private/x.html", "x");
+        KVSClient kvs = new KVSClient(folder.toString());
+
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Crawler.run(new FlameContext(kvs), new String[] {site}));
+
+        assertEquals("C", kvs.getRow("pt-crawl", Hasher.hash(site + "/c.html")).get("page"));
+        assertTrue(requests.contains("/slow.html"));
+        assertFalse(requests.contains("/private/x.html"));
     }
 
     @Test
