@@ -15,7 +15,7 @@ import java.util.List;
 public class PageRank {
 	private final static String CRAWL_TABLE = "pt-crawl";
 	private final static String INDEX_TABLE = "pt-index";
-	private final static String PAGE_RANKES_TABLE = "pt-pageranks";
+	private final static String PAGE_RANKS_TABLE = "pt-pageranks";
 	private static double decayFactor = 0.85;
 
 
@@ -43,41 +43,41 @@ public class PageRank {
 
 		state.saveAsTable("state");
 
-		long interation = 0;
+		long iteration = 0;
 		while (true) {
 			// computeTransferTable also emits (u, 0.0), so a page with no inlinks still gets an
 			// aggregate row and survives the join.
 			FlamePairRDD transferTable = state.flatMapToPair((FlamePairRDD.PairToPairIterable & Serializable)
 					pair -> computeTransferTable(pair));
-			transferTable.saveAsTable("transfer" + interation);
+			transferTable.saveAsTable("transfer" + iteration);
 			FlamePairRDD aggregateTable = transferTable.foldByKey("0.0",
 					(FlamePairRDD.TwoStringsToString & Serializable)
 							(oldValue, value) -> "" + (Double.valueOf(oldValue) + Double.valueOf(value)));
-			aggregateTable.saveAsTable("aggregate" + interation);
+			aggregateTable.saveAsTable("aggregate" + iteration);
 
 			// updateStateTable expects each joined value as "sum,rank,oldRank,outlinks" and drops
 			// any pair without all four fields.
 			FlamePairRDD joinTable = aggregateTable.join(state);
-			joinTable.saveAsTable("join" + interation);
+			joinTable.saveAsTable("join" + iteration);
 
 			state = joinTable.flatMapToPair((FlamePairRDD.PairToPairIterable & Serializable)
 					pair -> updateStateTable(pair));
-			state.saveAsTable("updatedState" + interation);
+			state.saveAsTable("updatedState" + iteration);
 
-			String number = state.flatMap((FlamePairRDD.PairToStringIterable & Serializable)
+			String convergedCount = state.flatMap((FlamePairRDD.PairToStringIterable & Serializable)
 					pair -> getNumberOfConvergence(pair, threshold))
 					.fold("0", (FlamePairRDD.TwoStringsToString & Serializable)
 							(oldValue, value) -> "" + (Integer.valueOf(oldValue) + Integer.valueOf(value)));
 
-			int maximumChange = state.collect().size();
-			System.out.println(maximumChange * percent);
-			System.out.println(number);
+			int pageCount = state.collect().size();
+			System.out.println(pageCount * percent);
+			System.out.println(convergedCount);
 			// Stops once enough pages have converged; with 200 pages and prob 90, at least 180
 			// must have changed by less than the threshold.
-			if (Integer.valueOf(number) >= maximumChange * percent) {
+			if (Integer.valueOf(convergedCount) >= pageCount * percent) {
 				break;
 			}
-			interation ++;
+			iteration ++;
 		}
 
 		// Used only for the writes postProcessing makes to pt-pageranks; it returns no pairs, so
@@ -110,7 +110,7 @@ public class PageRank {
 		String rank = pair._2().split(",", 2)[0];
 		Row row = new Row(url);
 		row.put("rank", rank);
-		context.getKVS().putRow(PAGE_RANKES_TABLE, row);
+		context.getKVS().putRow(PAGE_RANKS_TABLE, row);
 
 		return new ArrayList<>();
 	}
@@ -191,12 +191,12 @@ public class PageRank {
 	 */
 	private static String makePairs(FlameContext context, Row row, double rank, double oldRank) {
 		try {
-			String hasedURL = row.get("url");
+			String pageURL = row.get("url");
 			String content = row.get("page");
-			if (hasedURL == null || content == null) {
+			if (pageURL == null || content == null) {
 				return null;
 			}
-			List<String> urls = Crawler.extractURLsAndAnchors(context.getKVS(), content, hasedURL);
+			List<String> urls = Crawler.extractURLsAndAnchors(context.getKVS(), content, pageURL);
 
 			StringBuilder sb = new StringBuilder();
 			for (String url : urls) {
@@ -206,8 +206,7 @@ public class PageRank {
 			// with an empty outlink field.
 			sb.deleteCharAt(sb.length() - 1);
 			// <key>,<rank>,<oldRank>,<hashed outlinks>
-			String result = row.key() + "," + rank + "," + oldRank + "," + sb.toString();
-			return result;
+			return row.key() + "," + rank + "," + oldRank + "," + sb.toString();
 
 		} catch (Exception e) {
 			e.printStackTrace();
