@@ -297,10 +297,8 @@ public class Crawler {
                             row.put("contentType", contentType);
                         }
 
-                        Long contentLength = connection.getContentLengthLong();
-                        if (contentLength != null) {
-                            row.put("length", String.valueOf(contentLength));
-                        }
+                        long contentLength = connection.getContentLengthLong();
+                        row.put("length", String.valueOf(contentLength));
 
                         // A non-200 HEAD ends processing: the row is saved with the code, and for a
                         // redirect the target is the only link returned.
@@ -433,15 +431,15 @@ public class Crawler {
         return connection;
     }
 
-    private static void updateLastAccessedTime(KVSClient context, String url) {
+    private static void updateLastAccessedTime(KVSClient kvs, String url) {
         String[] parsedUrl =  URLParser.parseURL(url);
         String host = parsedUrl[1];
         if (host == null) return;
         try {
-            Row r = context.getRow(HOST_TABLE, host);
+            Row r = kvs.getRow(HOST_TABLE, host);
             if (r == null) r = new Row(host);
             r.put("lastAccessedTime", String.valueOf(System.currentTimeMillis()));
-            context.putRow(HOST_TABLE, r);
+            kvs.putRow(HOST_TABLE, r);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -575,11 +573,9 @@ public class Crawler {
                 Row existingRow = kvs.getRow(CRAWL_TABLE, Hasher.hash(existingURL));
                 if (existingRow != null) {
                     String canonicalURL = existingRow.get("canonicalURL");
-                    StringBuilder b = new StringBuilder();
                     if (canonicalURL == null) existingRow.put("canonicalURL", url);
                     else {
-                        b.append(canonicalURL + "\n" + url);
-                        existingRow.put("canonicalURL", b.toString());
+                        existingRow.put("canonicalURL", canonicalURL + "\n" + url);
                     }
 
                     kvs.putRow(CRAWL_TABLE, existingRow);
@@ -620,7 +616,7 @@ public class Crawler {
 
             if (first[2] == null) {
                 // Only "http" gets 80; any other protocol that passed the check gets 443.
-                first[2] = protocol.equalsIgnoreCase("http") ? "80" : "443";
+                first[2] = String.valueOf(protocol.equalsIgnoreCase("http") ? DEFAULT_HTTP : DEFAULT_HTTPS);
             }
             
             if (path == null || parentPath == null) return null;
@@ -662,7 +658,7 @@ public class Crawler {
             if (!protocolCheck(protocol)) return null;
             if (invalidEnding(path)) return null;
             if (second[2] == null) {
-                second[2] = protocol.equalsIgnoreCase("http") ? "80" : "443";
+                second[2] = String.valueOf(protocol.equalsIgnoreCase("http") ? DEFAULT_HTTP : DEFAULT_HTTPS);
             }
             
             b.append(second[0] + "://");
