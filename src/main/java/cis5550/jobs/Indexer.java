@@ -32,7 +32,7 @@ public class Indexer {
     public static void run(FlameContext context, String[] args) throws Exception {
         // Rows without url or page yield null. The split limit of 2 below cuts at the first comma,
         // so commas in the page body are kept.
-        FlameRDD pagesRDD = context.parallelize(postProcessAggregatedData(context.parallelize(context.fromTable(CRAWL_TABLE, (FlameContext.RowToString & Serializable) r -> {
+        FlameRDD indexRDD = context.parallelize(postProcessAggregatedData(context.parallelize(context.fromTable(CRAWL_TABLE, (FlameContext.RowToString & Serializable) r -> {
             String url = r.get("url");
             String page = r.get("page");
             if (url == null || page == null) return null;
@@ -47,7 +47,7 @@ public class Indexer {
         })));
 
         // Each string is "word::entries"; a word with nothing after "::" gets an empty value.
-        pagesRDD.mapToPair((FlameRDD.StringToPair & Serializable) word -> {
+        indexRDD.mapToPair((FlameRDD.StringToPair & Serializable) word -> {
             String[] splitWord = word.split("::", 2);
             return new FlamePair(splitWord[0], splitWord.length > 1 ? splitWord[1] : "");
         }).saveAsTable(INDEX_TABLE);
